@@ -381,6 +381,7 @@ public class ydocSwarmCollector {
                                                 Integer.parseInt(sRxTime.substring(11, 13)),     // hour
                                                 Integer.parseInt(sRxTime.substring(14, 16)),     // minute
                                                 Integer.parseInt(sRxTime.substring(17, 19)));    // second
+                                        CaldtlRx.set(Calendar.MILLISECOND, 0);
                                         iMillisAdd += iMsgCnt % 1000;
                                         CaldtlRx.add(Calendar.MILLISECOND, iMillisAdd);
 
