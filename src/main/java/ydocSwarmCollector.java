@@ -228,7 +228,7 @@ public class ydocSwarmCollector {
                         fOutputPath.mkdirs();
                     } catch (Exception ignore) {}
                 }
-                if (fOutputPath.exists()) {
+                if ((sOutputPath.length() == 0) || fOutputPath.exists()) {
                     HttpsURLConnection conn = null;
 
                     synchronized (System.out) {

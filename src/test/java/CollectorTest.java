@@ -8,24 +8,34 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+
 // The collector's jobs, run through RESTcollector (or main) against the Hive stand-in in stubs/
 @Timeout(60)
 class CollectorTest {
     static final String COMPACT = "1001 Weather-1 2026-12-01T10:15:30 01021296012919051232";
     static final String PLAIN = "1002 - 2026-12-01T10:16:00 783b3137303130313132303030303b543b32312e353b483b3430"; // x;170101120000;T;21.5;H;40
+    static final byte[] PICTURE = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4, 5, 6, (byte) 0xFF, (byte) 0xD9};
     static final String CSV = "Date,Time,P01,P02,P03,P04,P05,P06,P07,P08,P09,P10,P11,P12,P13,P14,P15\r\n"
             + "YYYY/MM/DD,hh:mm:ss,,,,,,,,,,,,,,,\r\n"
             + "DATE,TIME,P01,P02,P03,P04,P05,P06,P07,P08,P09,P10,P11,P12,P13,P14,P15\r\n"
@@ -110,6 +120,12 @@ class CollectorTest {
         return new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
     }
 
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
     static String readUntil(BufferedReader reader, String text) throws Exception {
         StringBuilder read = new StringBuilder();
         String line;
@@ -124,12 +140,8 @@ class CollectorTest {
 
     @Test
     void startWritesTheDefaultConfigurationAndPrintsTheBanner() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         // The default configuration names the real Hive: every request goes to a closed loopback port
-        Process child = main("https.proxyHost=127.0.0.1", "https.proxyPort=" + closedPort);
+        Process child = main("https.proxyHost=127.0.0.1", "https.proxyPort=" + freePort());
         try {
             readUntil(new BufferedReader(new InputStreamReader(child.getInputStream())), "The YDOC-SwarmCollector V1.08 with applicationID: 0000");
             assertTrue(Files.readString(dir.resolve("ydocSwarmCollector.cfg")).contains("File-type=csv\n"));
@@ -168,7 +180,6 @@ class CollectorTest {
 
     @Test
     void picturesAreReassembledFromSegmentsInAnyOrder() throws Exception {
-        byte[] picture = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4, 5, 6, (byte) 0xFF, (byte) 0xD9};
         hive("1003 Cam-1 2026-12-01T10:00:00 0c0505040506ffd9", // picture 5, second segment
              "1003 Cam-1 2026-12-01T10:00:01 0b6400050accd302", // its header: 100 s, size 10, CRC 0xa9cc
              "1003 Cam-1 2026-12-01T10:00:02 0c0500ffd8010203", // its first segment
@@ -176,7 +187,7 @@ class CollectorTest {
              "1003 Cam-1 2026-12-01T10:00:04 0c0600ffd8010203040506ffd9");
         collect(0, "Debug=1");
         assertEquals(List.of("YDOC_Cam-1_ST003eb_170101_000140.005.jpg"), outputFiles());
-        assertArrayEquals(picture, Files.readAllBytes(dir.resolve("output/YDOC_Cam-1_ST003eb_170101_000140.005.jpg")));
+        assertArrayEquals(PICTURE, Files.readAllBytes(dir.resolve("output/YDOC_Cam-1_ST003eb_170101_000140.005.jpg")));
         assertFalse(Files.exists(dir.resolve("working/YDOC_003eb_5.tmp")));
     }
 
@@ -186,5 +197,38 @@ class CollectorTest {
         collect(0, "Debug=1");
         assertEquals(2, outputFiles().size());
         assertEquals(Set.of(), hive.acked);
+    }
+
+    @Test
+    void publishWithOutputPathBlankStoresNoFile() throws Exception {
+        hive(COMPACT, "1003 Cam-1 2026-12-01T10:00:01 0b6400050accd302", "1003 Cam-1 2026-12-01T10:00:02 0c0500ffd8010203040506ffd9");
+        Properties config = new Properties();
+        config.setProperty("host", "127.0.0.1");
+        config.setProperty("port", "" + freePort());
+        config.setProperty("allow_anonymous", "true");
+        config.setProperty("persistence_enabled", "false");
+        Server broker = new Server();
+        broker.startServer(new MemoryConfig(config));
+        String url = "tcp://127.0.0.1:" + config.getProperty("port");
+        MqttClient subscriber = new MqttClient(url, "test", new MemoryPersistence());
+        Map<String, byte[]> received = new ConcurrentHashMap<>();
+        Field client = ydocSwarmCollector.RESTcollector.class.getDeclaredField("mqttClient");
+        client.setAccessible(true);
+        try {
+            subscriber.connect();
+            subscriber.subscribe("YDOC/#", 1, (topic, message) -> received.put(topic, message.getPayload()));
+            String printed = collect(0, "Debug=1\nOutput-path=\nMQTT-broker=" + url);
+            for (int i = 0; received.size() < 2 && i < 100; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(CSV, new String(received.get("YDOC/Weather-1/data/csv")));
+            assertArrayEquals(PICTURE, received.get("YDOC/Cam-1/data/jpg"));
+            assertFalse(printed.contains("will store"));
+            assertFalse(Files.exists(dir.resolve("output")));
+        } finally {
+            client.set(null, null); // RESTcollector keeps its MQTT client in a static field
+            subscriber.disconnect();
+            broker.stopServer();
+        }
     }
 }
