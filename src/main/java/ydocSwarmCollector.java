@@ -794,7 +794,7 @@ public class ydocSwarmCollector {
             // Wait until Enter pressed or RESTcollector ended
             while(thread.isAlive()) {
                 try {
-                    if (System.in.read() == 0x0d) {
+                    if (System.in.read() == 0x0a) {
                         synchronized (collectorStatus) {
                             try {
                                 for (int iCnt=0; iCnt < collectorStatus.aErrors.size(); iCnt++) {

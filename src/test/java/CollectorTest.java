@@ -18,6 +18,7 @@ import java.util.Properties;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -229,6 +230,23 @@ class CollectorTest {
             client.set(null, null); // RESTcollector keeps its MQTT client in a static field
             subscriber.disconnect();
             broker.stopServer();
+        }
+    }
+
+    @Test
+    void enterPrintsTheStatus() throws Exception {
+        hive(COMPACT);
+        Files.writeString(dir.resolve("ydocSwarmCollector.cfg"), "HiveURL=" + hiveURL() + "\nApplicationID=1234\nUser=demo\nPassword=secret\nDebug=1\n");
+        Process child = main();
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(child.getInputStream()));
+            readUntil(reader, "Terminated");
+            child.getOutputStream().write('\n');
+            child.getOutputStream().flush();
+            readUntil(reader, "The Swarm collector processed 1 messages since");
+            assertTrue(child.waitFor(10, TimeUnit.SECONDS));
+        } finally {
+            child.destroyForcibly();
         }
     }
 }
