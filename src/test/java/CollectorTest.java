@@ -9,7 +9,9 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,6 +20,7 @@ import java.util.Properties;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -159,6 +162,42 @@ class CollectorTest {
         assertEquals(CSV, output("YDOC_Weather-1_ST003e9_170101_030000.000.csv"));
         assertTrue(output("YDOC_TILE-0x003ea_ST003ea_261201_101600.002.jsn").contains("\"T\":\"21.5\""));
         assertEquals(Set.of(1L, 2L), hive.acked);
+    }
+
+    @Test
+    void proxyHostCarriesTheRequests() throws Exception {
+        hive(COMPACT);
+        List<String> tunnels = new CopyOnWriteArrayList<>();
+        try (ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> { // an HTTP proxy that opens CONNECT tunnels to the stand-in
+                try {
+                    while (true) {
+                        Socket client = proxy.accept();
+                        BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                        tunnels.add(request.readLine());
+                        while (!request.readLine().isEmpty()) {
+                        }
+                        Socket hiveSocket = new Socket(InetAddress.getLoopbackAddress(), hive.server.getAddress().getPort());
+                        client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                        pipe(client, hiveSocket);
+                        pipe(hiveSocket, client);
+                    }
+                } catch (Exception closed) {
+                }
+            }).start();
+            collect(0, "Debug=1\nProxyHost=127.0.0.1\nProxyPort=" + proxy.getLocalPort());
+        }
+        assertEquals(List.of("YDOC_Weather-1_ST003e9_170101_030000.000.csv"), outputFiles());
+        assertTrue(tunnels.contains("CONNECT localhost:" + hive.server.getAddress().getPort() + " HTTP/1.1"), tunnels.toString());
+    }
+
+    static void pipe(Socket from, Socket to) {
+        new Thread(() -> {
+            try {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (Exception closed) {
+            }
+        }).start();
     }
 
     @Test
