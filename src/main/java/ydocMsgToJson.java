@@ -35,12 +35,11 @@ class ydocMsgToJson {
         int cm=0;
         double[] r_pv = new double[16];
         double base;
-        int sh;
         int i,j;
         double  div;
         Calendar cal;
         boolean neg;
-        boolean tee;
+        boolean fixedStep;
         
         wl = new JSONObject();
         chs=new JSONArray();
@@ -60,7 +59,6 @@ class ydocMsgToJson {
         r_pv[0]=cal.getTimeInMillis()/1000L;
         
         cm=0;
-        sh=0;
         for (i=0;i<ba.length;) {
             // header byte: upper nibble is the channel (0 = timestamp), bit 3 the sign,
             // bits 0-2 the decimal scale or, for timestamps, the time unit and a fixed-step flag
@@ -75,7 +73,7 @@ class ydocMsgToJson {
                 div=Math.pow(10,ba[i]&0x07);
             }
             neg=((ba[i]&8)==8);
-            tee=false;
+            fixedStep=false;
             if (chc==0) {
                 // The timestamp unit comes from bits 0-1: 0 is days, 1 is hours, 2 is minutes and
                 // 3 is seconds. For example, header 0x01 followed by byte 0x02 advances the time
@@ -90,7 +88,7 @@ class ydocMsgToJson {
                 // follow. For example, header 0x05 adds 3600 s.
                 if ((ba[i]&4)==4) {
                     v=base;
-                    tee=true;
+                    fixedStep=true;
                 } 
                 
             } else {
@@ -104,7 +102,7 @@ class ydocMsgToJson {
             // follows. For example, bytes 0x96 0x01 give 22 + 1*128 = 150. A channel header 0x12
             // with those bytes adds 150/10^2 = 1.50 to P01. At most 8 data bytes are read. A
             // message that ends mid-value keeps what was read so far.
-            for (j=1;(j<MAX_COMP_BYTES)&&(!tee)&&(i<ba.length);j++) {
+            for (j=1;(j<MAX_COMP_BYTES)&&(!fixedStep)&&(i<ba.length);j++) {
                 v+=base*(ba[i]&0x7f);
                 i++;
                 
@@ -210,12 +208,11 @@ class ydocMsgToJson {
         int cm=0;
         double[] r_pv = new double[16];
         double base;
-        int sh;
         int i,j;
         double  div;
         Calendar cal;
         boolean neg;
-        boolean tee;
+        boolean fixedStep;
         if (ba.length==0) {
             return null;
         }
@@ -235,7 +232,6 @@ class ydocMsgToJson {
         r_pv[0]=cal.getTimeInMillis()/1000L;
         
         cm=0;
-        sh=0;
         for (i=0;i<ba.length;) {
             int chc;
             double v;
@@ -248,7 +244,7 @@ class ydocMsgToJson {
                 div=Math.pow(10,ba[i]&0x07);
             }
             neg=((ba[i]&8)==8);
-            tee=false;
+            fixedStep=false;
             if (chc==0) {
                 switch (ba[i] & 3) {
                     case 0 : base=86400;break;
@@ -258,7 +254,7 @@ class ydocMsgToJson {
                 }
                 if ((ba[i]&4)==4) {
                     v=base;
-                    tee=true;
+                    fixedStep=true;
                 } 
                 
             } else {
@@ -266,7 +262,7 @@ class ydocMsgToJson {
             }
             
             i++;
-            for (j=1;(j<MAX_COMP_BYTES)&&(!tee)&&(i<ba.length);j++) {
+            for (j=1;(j<MAX_COMP_BYTES)&&(!fixedStep)&&(i<ba.length);j++) {
                 v+=base*(ba[i]&0x7f);
                 i++;
                 
