@@ -255,9 +255,9 @@ public class ydocSwarmCollector {
                     URI uri = URI.create (sHiveURL);
 
                     if (proxy == Proxy.NO_PROXY) {
-                        List<java.net.Proxy> proxyList = ProxySelector.getDefault().select(uri);
+                        List<Proxy> proxyList = ProxySelector.getDefault().select(uri);
                         for (int i=0; i < proxyList.size(); i++) {
-                            java.net.Proxy proxyNew = proxyList.get(i);
+                            Proxy proxyNew = proxyList.get(i);
                             if (bDebug) {
                                 synchronized (System.out) {
                                     System.out.println("proxy(" + i + ") type: " + proxyNew.type()); // DIRECT, HTTP or SOCKS
@@ -352,7 +352,7 @@ public class ydocSwarmCollector {
                                         String sSysName = null;
                                         String sRxTime = (String) jObject.get("hiveRxTime");
                                         String sDeviceID = String.format("%05x", lDeviceID);
-                                        sSysName = (String) deviceMap.get(sDeviceID);
+                                        sSysName = deviceMap.get(sDeviceID);
                                         if (sSysName == null) {
                                             // Get device object...
                                             conn = (HttpsURLConnection) new URL(String.format("%s/api/v1/devices?deviceid=%d", sHiveURL, lDeviceID)).openConnection(proxy);
@@ -407,7 +407,7 @@ public class ydocSwarmCollector {
                                                     iNewPictureCount++;
                                                     if (bDebug) {
                                                         synchronized (System.out) {
-                                                            System.out.println((String.format("\n%s Picture: %s fully received!", sdf.format(new Date()), sJpgFileName)));
+                                                            System.out.println(String.format("\n%s Picture: %s fully received!", sdf.format(new Date()), sJpgFileName));
                                                         }
                                                     }
                                                 }
@@ -422,7 +422,7 @@ public class ydocSwarmCollector {
                                                 kMsg = ymsg.convert(aMsgData);
                                             } catch (Exception ignored) {
                                             }
-                                            if (kMsg != null) { // YDOC message message?
+                                            if (kMsg != null) { // YDOC message?
                                                 String sTmp = (String) kMsg.get("fts");
                                                 if (sTmp != null) {
                                                     // Use this timestamp instead of the Tile Rx time that is in the 'hiveRxTime' JSONobject
@@ -446,7 +446,7 @@ public class ydocSwarmCollector {
                                                     for (int iCnt2 = 0; iCnt2 < aRecords.size(); iCnt2++) {
                                                         sbDst.append("\r\nD");
                                                         JSONObject kObjData = (JSONObject) aRecords.get(iCnt2);
-                                                        sbDst.append(";" + (String) kObjData.get("$ts"));
+                                                        sbDst.append(";" + kObjData.get("$ts"));
                                                         for (int iCnt3 = 0; iCnt3 < aCodes.length; iCnt3++) {
                                                             sTmp = (String) kObjData.get(aCodes[iCnt3]);
                                                             if (sTmp != null) {
@@ -798,7 +798,7 @@ public class ydocSwarmCollector {
                         synchronized (collectorStatus) {
                             try {
                                 for (int iCnt=0; iCnt < collectorStatus.aErrors.size(); iCnt++) {
-                                    System.out.println((collectorStatus.aErrors.get(iCnt)));
+                                    System.out.println(collectorStatus.aErrors.get(iCnt));
                                 }
                                 if (collectorStatus.aErrors.size() > 0) {
                                     System.out.println("");
