@@ -373,7 +373,6 @@ public class ydocSwarmCollector {
                                         }
                                         String sDstFileType = sFileType;
                                         String sJpgFileName = null;
-                                        int iMillisAdd = 0;
                                         Calendar CaldtlRx = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                                         CaldtlRx.set(Integer.parseInt(sRxTime.substring(0, 4)), // year
                                                 Integer.parseInt(sRxTime.substring(5, 7)) - 1,       // month
@@ -382,8 +381,7 @@ public class ydocSwarmCollector {
                                                 Integer.parseInt(sRxTime.substring(14, 16)),     // minute
                                                 Integer.parseInt(sRxTime.substring(17, 19)));    // second
                                         CaldtlRx.set(Calendar.MILLISECOND, 0);
-                                        iMillisAdd += iMsgCnt % 1000;
-                                        CaldtlRx.add(Calendar.MILLISECOND, iMillisAdd);
+                                        CaldtlRx.add(Calendar.MILLISECOND, iMsgCnt % 1000);
 
                                         byte[] aMsgData = Base64.getDecoder().decode((String) jObject.get("data"));
                                         aData = null;
@@ -418,8 +416,7 @@ public class ydocSwarmCollector {
                                             bAck = true;
 
                                             try {
-                                                ydocMsgToJson ymsg = new ydocMsgToJson();
-                                                kMsg = ymsg.convert(aMsgData);
+                                                kMsg = ydocMsgToJson.convert(aMsgData);
                                             } catch (Exception ignored) {
                                             }
                                             if (kMsg != null) { // YDOC message?
@@ -743,7 +740,7 @@ public class ydocSwarmCollector {
         try {
             System.setProperty("java.net.useSystemProxies", "true");
 
-            String sConfigFile = new String("ydocSwarmCollector.cfg");
+            String sConfigFile = "ydocSwarmCollector.cfg";
             // Create a default configuration file if it does not exist
             if (!new File(sConfigFile).exists()) {
                 FileOutputStream fp = new FileOutputStream(sConfigFile);
